@@ -63,7 +63,7 @@ public class BackendAutoShutdown extends JavaPlugin {
 
         YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
         int port = config.getInt("port", 8080);
-        this.webhookToken = config.getString("secret", "your-secret-token");
+        this.webhookToken = config.getString("secret", null);
 
         try {
             this.webhookServer = new WebhookServer(port);

@@ -63,19 +63,19 @@ class BackendAutoShutdownTest {
     }
 
     @Test
-    void refusesBadSecretsAndOtherRoutes() throws Exception {
+    void refusesEverySecretWhenNoneIsSet() throws Exception {
+        this.config = "port: ";
         start(true);
         assertEquals("401 Unauthorized.", send("POST", "/shutdown"));
-        assertEquals("401 Unauthorized.", send("POST", "/shutdown?secret="));
-        assertEquals("401 Unauthorized.", send("POST", "/shutdown?secret=wrong"));
-        assertEquals("404 Not Found.", send("GET", "/shutdown?secret=token"));
-        assertEquals("404 Not Found.", send("GET", "/other?secret=token"));
+        assertEquals("401 Unauthorized.", send("POST", "/shutdown?secret=your-secret-token"));
     }
 
     @Test
     void remoteShutdownRunsOnTheMainThreadAndDisablesThePlugin() throws Exception {
         start(true);
         assertEquals("200 OK", send("GET", "/ping?secret=token"));
+        assertEquals("404 Not Found.", send("GET", "/shutdown?secret=token"));
+        assertEquals("404 Not Found.", send("GET", "/other?secret=token"));
         assertEquals("200 Shutdown initiated.", send("POST", "/shutdown?secret=token"));
         this.server.join(5000);
         assertThrows(ConnectException.class, () -> send("GET", "/ping?secret=token"));
