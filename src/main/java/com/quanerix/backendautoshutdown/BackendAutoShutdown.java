@@ -27,7 +27,7 @@ public class BackendAutoShutdown extends JavaPlugin {
         // Logger's constructor is protected, hence the anonymous subclass. Copying the parent's
         // handlers sends its output to the same destinations.
         this.customLogger = new Logger("AdvancedShutdown", null) {};
-        for (java.util.logging.Handler handler : getLogger().getParent().getHandlers()) {
+        for (Handler handler : getLogger().getParent().getHandlers()) {
             customLogger.addHandler(handler);
         }
         customLogger.setUseParentHandlers(true);
