@@ -67,9 +67,8 @@ public class BackendAutoShutdown extends JavaPlugin {
 
         try {
             this.webhookServer = new WebhookServer(port);
-            // 5000 is the socket read timeout in milliseconds. false keeps the listener thread
-            // non-daemon.
-            this.webhookServer.start(5000, false);
+            // false keeps the listener thread non-daemon.
+            this.webhookServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             customLogger.info("Internal web server started on port " + port);
         } catch (IOException e) {
             customLogger.log(Level.SEVERE, "Could not start internal web server: " + e.getMessage(), e);
